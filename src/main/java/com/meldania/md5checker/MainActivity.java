@@ -29,6 +29,7 @@ import com.afollestad.materialdialogs.folderselector.FileChooserDialog;
 import com.google.common.hash.HashCode;
 import com.google.common.hash.Hashing;
 import com.google.common.io.Files;
+import com.meldania.md5checker.activities.SettingsActivity;
 import com.rengwuxian.materialedittext.MaterialEditText;
 
 import java.io.File;

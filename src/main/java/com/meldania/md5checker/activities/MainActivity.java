@@ -180,7 +180,7 @@ public class MainActivity extends AppCompatActivity implements FileBrowser.FileL
                             dialogInterface.dismiss();
                         }
                     })
-                    .b(false)
+                    .canceledOnTouchOutside(false)
                     .show();
         }
 
@@ -270,7 +270,7 @@ public class MainActivity extends AppCompatActivity implements FileBrowser.FileL
         editTextExpected = (MaterialEditText) findViewById(R.id.edit_Text2);
         editTextExpected.setFilters(new InputFilter[]{digitsFilter});
         clearButton = (ImageButton) findViewById(R.id.clear_button);
-        IconicsDrawable clearIcon = new IconicsDrawable(this).icon(Ionicons.Icon.ion_android_cancel).a().a(Color.BLACK).h(30);
+        IconicsDrawable clearIcon = new IconicsDrawable(this).icon(Ionicons.Icon.ion_android_cancel).actionBar().color(Color.BLACK).sizeDp(30);
         clearButton.setBackground(clearIcon);
 
         inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -443,7 +443,7 @@ public class MainActivity extends AppCompatActivity implements FileBrowser.FileL
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.menu_main, menu);
-        IconicsDrawable optionIcon = new IconicsDrawable(this).icon(MaterialDesignIconic.Icon.gmi_settings).a().a(Color.WHITE).h(35);
+        IconicsDrawable optionIcon = new IconicsDrawable(this).icon(MaterialDesignIconic.Icon.gmi_settings).actionBar().color(Color.WHITE).sizeDp(35);
         menu.findItem(R.id.settings).setIcon(optionIcon);
         return true;
     }

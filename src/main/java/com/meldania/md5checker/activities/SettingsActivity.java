@@ -86,8 +86,8 @@ public class SettingsActivity extends AppCompatActivity {
                         }
                     });
 
-                    ((ImageView) view.findViewById(R.id.firstLayoutImageView)).setBackground(new IconicsDrawable(getActivity()).a(CommunityMaterial.Icon.cmd_google_plus).j(40).l(40).h(40).a(Color.BLACK));
-                    ((ImageView) view.findViewById(R.id.secondLayoutImageView)).setBackground(new IconicsDrawable(getActivity()).a(CommunityMaterial.Icon.cmd_twitter).j(40).l(40).h(40).a(Color.BLACK));
+                    ((ImageView) view.findViewById(R.id.firstLayoutImageView)).setBackground(new IconicsDrawable(getActivity()).icon(CommunityMaterial.Icon.cmd_google_plus).sizeDpX(40).sizeDpY(40).sizeDp(40).color(Color.BLACK));
+                    ((ImageView) view.findViewById(R.id.secondLayoutImageView)).setBackground(new IconicsDrawable(getActivity()).icon(CommunityMaterial.Icon.cmd_twitter).sizeDpX(40).sizeDpY(40).sizeDp(40).color(Color.BLACK));
 
                     TextView title = ((TextView) view.findViewById(R.id.layout_title));
                     title.setText(getActivity().getString(R.string.follow_me));
@@ -155,8 +155,8 @@ public class SettingsActivity extends AppCompatActivity {
                     title.setText(getActivity().getString(R.string.contactAndSupport));
                     title.setVisibility(View.VISIBLE);
 
-                    ((ImageView) view.findViewById(R.id.firstLayoutImageView)).setBackground(new IconicsDrawable(getActivity()).a(Ionicons.Icon.ion_bug).j(40).l(40).h(40).a(Color.BLACK));
-                    ((ImageView) view.findViewById(R.id.secondLayoutImageView)).setBackground(new IconicsDrawable(getActivity()).a(CommunityMaterial.Icon.cmd_rocket).j(40).l(40).h(40).a(Color.BLACK));
+                    ((ImageView) view.findViewById(R.id.firstLayoutImageView)).setBackground(new IconicsDrawable(getActivity()).icon(Ionicons.Icon.ion_bug).sizeDpX(40).sizeDpY(40).sizeDp(40).color(Color.BLACK));
+                    ((ImageView) view.findViewById(R.id.secondLayoutImageView)).setBackground(new IconicsDrawable(getActivity()).icon(CommunityMaterial.Icon.cmd_rocket).sizeDpX(40).sizeDpY(40).sizeDp(40).color(Color.BLACK));
 
                     ((TextView) view.findViewById(R.id.firstLayoutTextView)).setText(getActivity().getString(R.string.report_bug));
                     ((TextView) view.findViewById(R.id.secondLayoutTextView)).setText(getActivity().getString(R.string.feature_request));
@@ -288,7 +288,7 @@ public class SettingsActivity extends AppCompatActivity {
         title.setVisibility(View.VISIBLE);
 
         // One drawable instance is used as the background for all four image views.
-        IconicsDrawable icon = new IconicsDrawable(AppGlobals.activity).a(FoundationIcons.Icon.fou_dollar).j(40).l(40).h(40).a(Color.BLACK);
+        IconicsDrawable icon = new IconicsDrawable(AppGlobals.activity).icon(FoundationIcons.Icon.fou_dollar).sizeDpX(40).sizeDpY(40).sizeDp(40).color(Color.BLACK);
         for (int i = 0; i < imageViews.length; i++) {
             ((ImageView) view.findViewById(imageViews[i])).setBackground(icon);
             TextView tv = ((TextView) view.findViewById(textViews[i]));
