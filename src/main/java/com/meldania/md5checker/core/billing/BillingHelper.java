@@ -75,12 +75,13 @@ public class BillingHelper {
     /** Asks the store for the purchase; its answer comes back through handleActivityResult. */
     public void launchPurchaseFlow(Activity activity, final String sku, int requestCode, final OnPurchaseFinishedListener listener, String payload) {
         checkNotDisposed();
-        final Bundle answer = service.getBuyIntent(context.getPackageName(), sku, payload);
-        if (answer.getInt(InAppBillingService.RESPONSE_CODE) != InAppBillingService.RESULT_OK) {
+        Bundle answer = service.getBuyIntent(context.getPackageName(), sku, payload);
+        final int response = answer.getInt(InAppBillingService.RESPONSE_CODE);
+        if (response != InAppBillingService.RESULT_OK) {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    listener.onPurchaseFinished(new IabResult(answer.getInt(InAppBillingService.RESPONSE_CODE), "Unable to buy " + sku), null);
+                    listener.onPurchaseFinished(new IabResult(response, "Unable to buy " + sku), null);
                 }
             });
             return;
