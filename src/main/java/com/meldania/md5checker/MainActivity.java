@@ -47,6 +47,7 @@ public class MainActivity extends AppCompatActivity implements FileChooserDialog
     HashCode mHashCode;
     String mMD5;
     File mFile;
+    CheckFile mCheckFile;
 
     MaterialEditText editText;
     MaterialEditText editText2;
@@ -202,7 +203,8 @@ public class MainActivity extends AppCompatActivity implements FileChooserDialog
     public void onFileSelection(@NonNull FileChooserDialog dialog, @NonNull File file) {
         mFile = file;
         // Hashing runs off the UI thread. The task reads mFile and ignores the path argument.
-        new CheckFile().execute(mFile.toString());
+        mCheckFile = new CheckFile();
+        mCheckFile.execute(mFile.toString());
     }
 
     private class CheckFile extends AsyncTask<String, String, Boolean> {
@@ -244,11 +246,13 @@ public class MainActivity extends AppCompatActivity implements FileChooserDialog
         protected Boolean doInBackground(String... params) {
             try {
                 // This reads the whole file on the background thread. On IOException, mHashCode
-                // and mMD5 keep whatever values they held before.
+                // and mMD5 are cleared, so no earlier file's hash is shown.
                 mHashCode = Files.hash(mFile, Hashing.md5());
                 mMD5 = mHashCode.toString();
             } catch (IOException e) {
                 e.printStackTrace();
+                mHashCode = null;
+                mMD5 = null;
             }
             return false;
         }
@@ -279,6 +283,13 @@ public class MainActivity extends AppCompatActivity implements FileChooserDialog
                 }
             }, 500);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The progress dialog goes with this window, as on rotation.
+        if (mCheckFile != null) mCheckFile.mProgress.dismiss();
     }
 
     /**

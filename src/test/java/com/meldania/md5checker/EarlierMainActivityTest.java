@@ -66,6 +66,13 @@ public class EarlierMainActivityTest {
         ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals(md5, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
 
+        // A file that can't be read shows no hash, and no earlier one.
+        hash.performClick();
+        activity.onFileSelection(null, new File(Environment.getExternalStorageDirectory(), "gone.bin"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        assertEquals("", hash.getText().toString());
+        assertEquals(activity.getResources().getColor(R.color.colorBlack), hash.getCurrentTextColor());
+
         assertTrue(shadowOf(activity).clickMenuItem(R.id.settings));
         assertEquals(SettingsActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }

@@ -69,6 +69,7 @@ public class MainActivity extends AppCompatActivity implements FileBrowser.FileL
     Integer launchCount, mismatchColor, matchColor;
     File selectedFile;
     HashCode hashResult;
+    Md5Task md5Task;
     public static MaterialEditText editTextHash, editTextExpected;
     ImageButton clearButton;
     String fileHash;
@@ -140,7 +141,8 @@ public class MainActivity extends AppCompatActivity implements FileBrowser.FileL
     @Override
     public void onFileSelected(FileBrowser chooser, File file) {
         selectedFile = file;
-        new Md5Task().execute(selectedFile.toString());
+        md5Task = new Md5Task();
+        md5Task.execute(selectedFile.toString());
     }
 
     private class Md5Task extends AsyncTask<String, Integer, Boolean> {
@@ -154,11 +156,13 @@ public class MainActivity extends AppCompatActivity implements FileBrowser.FileL
         protected Boolean calculateHash(String... params) {
             try {
                 // The HashCode and its lowercase hex text are stored in fields that showResult
-                // reads on the main thread.
+                // reads on the main thread; a file that can't be read clears them.
                 hashResult = Files.hash(selectedFile, Hashing.md5());
                 fileHash = hashResult.toString();
             } catch (IOException e) {
                 e.printStackTrace();
+                hashResult = null;
+                fileHash = null;
             }
             return false;
         }
@@ -199,9 +203,10 @@ public class MainActivity extends AppCompatActivity implements FileBrowser.FileL
                 public void run() {
                     progressDialog.dismiss();
                     editTextHash.setText(fileHash);
-                    // An empty expected field leaves the colours unchanged.
+                    // An empty expected field leaves the colours unchanged; a missing hash
+                    // shows as a mismatch.
                     if (editTextExpected.getText().length() != 0) {
-                        if (fileHash.equalsIgnoreCase(editTextExpected.getText().toString())) {
+                        if (editTextExpected.getText().toString().equalsIgnoreCase(fileHash)) {
 
                             editTextHash.setTextColor(matchColor);
                             editTextExpected.setTextColor(matchColor);
@@ -451,6 +456,9 @@ public class MainActivity extends AppCompatActivity implements FileBrowser.FileL
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // The progress dialog goes with this window, as on rotation; the hash still shows in the
+        // new one.
+        if (md5Task != null) md5Task.progressDialog.dismiss();
         panelState = PanelState.EXPANDED;
         widthSaved = false;
     }

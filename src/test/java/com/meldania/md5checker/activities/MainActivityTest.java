@@ -133,6 +133,19 @@ public class MainActivityTest {
         idle(1000);
         assertEquals(md5, ((MaterialEditText) activity.findViewById(R.id.edit_Text)).getText().toString());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        // A file that is gone when it is read shows no hash, and no earlier one.
+        MaterialEditText hash = activity.findViewById(R.id.edit_Text);
+        ((MaterialEditText) activity.findViewById(R.id.edit_Text2)).setText(md5);
+        File gone = new File(folder, "gone.iso");
+        Files.write(gone.toPath(), bytes);
+        hash.performClick();
+        click((AlertDialog) ShadowDialog.getLatestDialog(), "downloads/");
+        gone.delete();
+        click((AlertDialog) ShadowDialog.getLatestDialog(), "gone.iso");
+        idle(1000);
+        assertEquals("", hash.getText().toString());
+        assertEquals(activity.getResources().getColor(R.color.md5_mismatch), hash.getCurrentTextColor());
     }
 
     @Test
