@@ -75,8 +75,8 @@ public class MainActivity extends AppCompatActivity implements FileChooserDialog
         mLaunchCount = SP.getInt("launchCount", 0) + 1;
         mEditor.putInt("launchCount", mLaunchCount).apply();
 
-        editText = (MaterialEditText) findViewById(R.id.edit_Text);
-        editText2 = (MaterialEditText) findViewById(R.id.edit_Text2);
+        editText = findViewById(R.id.edit_Text);
+        editText2 = findViewById(R.id.edit_Text2);
         // The hash field is not editable by touch. A tap opens the file chooser and a long press
         // copies the hash.
         editText.setFocusableInTouchMode(false);

@@ -270,11 +270,11 @@ public class MainActivity extends AppCompatActivity implements FileBrowser.FileL
         Utils.editor.putInt("launchCount", launchCount).apply();
 
         rootLayout = findViewById(R.id.rootLayout);
-        editTextHash = (MaterialEditText) findViewById(R.id.edit_Text);
+        editTextHash = findViewById(R.id.edit_Text);
         editTextHash.setFocusableInTouchMode(false);
-        editTextExpected = (MaterialEditText) findViewById(R.id.edit_Text2);
+        editTextExpected = findViewById(R.id.edit_Text2);
         editTextExpected.setFilters(new InputFilter[]{digitsFilter});
-        clearButton = (ImageButton) findViewById(R.id.clear_button);
+        clearButton = findViewById(R.id.clear_button);
         IconicsDrawable clearIcon = new IconicsDrawable(this).icon(Ionicons.Icon.ion_android_cancel).actionBar().color(Color.BLACK).sizeDp(30);
         clearButton.setBackground(clearIcon);
 

@@ -13,8 +13,6 @@ import android.support.design.widget.BottomSheetDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.View;
-import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.crypto.util.Obfuscator;
@@ -48,12 +46,12 @@ public class SettingsActivity extends AppCompatActivity {
             addPreferencesFromResource(R.xml.settings_preference);
             // These keys must match settings_preference.xml. findPreference returns null for a
             // missing key, and the listener calls below would then fail.
-            final Preference buildNumberPref = (Preference) findPreference("build_number");
-            final Preference developerPref = (Preference) findPreference("developer");
-            final Preference reportPref = (Preference) findPreference("report");
-            final Preference donatePref = (Preference) findPreference("donate");
-            final Preference reviewPref = (Preference) findPreference("review");
-            final Preference appsPref = (Preference) findPreference("apps");
+            final Preference buildNumberPref = findPreference("build_number");
+            final Preference developerPref = findPreference("developer");
+            final Preference reportPref = findPreference("report");
+            final Preference donatePref = findPreference("donate");
+            final Preference reviewPref = findPreference("review");
+            final Preference appsPref = findPreference("apps");
 
             buildNumberPref.setSummary("3.4");
             developerPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
@@ -71,14 +69,14 @@ public class SettingsActivity extends AppCompatActivity {
                     final BottomSheetDialog dialog = new BottomSheetDialog(getActivity());
                     dialog.setContentView(view);
 
-                    ((LinearLayout) view.findViewById(R.id.firstLayout)).setOnClickListener(new View.OnClickListener() {
+                    view.findViewById(R.id.firstLayout).setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.googleplus_profile_link))));
                             dialog.dismiss();
                         }
                     });
-                    ((LinearLayout) view.findViewById(R.id.secondLayout)).setOnClickListener(new View.OnClickListener() {
+                    view.findViewById(R.id.secondLayout).setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.twitter_profile_link))));
@@ -86,10 +84,10 @@ public class SettingsActivity extends AppCompatActivity {
                         }
                     });
 
-                    ((ImageView) view.findViewById(R.id.firstLayoutImageView)).setBackground(new IconicsDrawable(getActivity()).icon(CommunityMaterial.Icon.cmd_google_plus).sizeDpX(40).sizeDpY(40).sizeDp(40).color(Color.BLACK));
-                    ((ImageView) view.findViewById(R.id.secondLayoutImageView)).setBackground(new IconicsDrawable(getActivity()).icon(CommunityMaterial.Icon.cmd_twitter).sizeDpX(40).sizeDpY(40).sizeDp(40).color(Color.BLACK));
+                    view.findViewById(R.id.firstLayoutImageView).setBackground(new IconicsDrawable(getActivity()).icon(CommunityMaterial.Icon.cmd_google_plus).sizeDpX(40).sizeDpY(40).sizeDp(40).color(Color.BLACK));
+                    view.findViewById(R.id.secondLayoutImageView).setBackground(new IconicsDrawable(getActivity()).icon(CommunityMaterial.Icon.cmd_twitter).sizeDpX(40).sizeDpY(40).sizeDp(40).color(Color.BLACK));
 
-                    TextView title = ((TextView) view.findViewById(R.id.layout_title));
+                    TextView title = view.findViewById(R.id.layout_title);
                     title.setText(getActivity().getString(R.string.follow_me));
                     title.setVisibility(View.VISIBLE);
 
@@ -129,7 +127,7 @@ public class SettingsActivity extends AppCompatActivity {
                     final BottomSheetDialog dialog = new BottomSheetDialog(getActivity());
                     dialog.setContentView(view);
 
-                    ((LinearLayout) view.findViewById(R.id.firstLayout)).setOnClickListener(new View.OnClickListener() {
+                    view.findViewById(R.id.firstLayout).setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             // The subject reads "<report_bug>: <app_name>". Choosing the other row
@@ -140,7 +138,7 @@ public class SettingsActivity extends AppCompatActivity {
                             dialog.dismiss();
                         }
                     });
-                    ((LinearLayout) view.findViewById(R.id.secondLayout)).setOnClickListener(new View.OnClickListener() {
+                    view.findViewById(R.id.secondLayout).setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             emailIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.feature_request) + ": " + getString(R.string.app_name));
@@ -151,12 +149,12 @@ public class SettingsActivity extends AppCompatActivity {
                     });
 
 
-                    TextView title = ((TextView) view.findViewById(R.id.layout_title));
+                    TextView title = view.findViewById(R.id.layout_title);
                     title.setText(getActivity().getString(R.string.contactAndSupport));
                     title.setVisibility(View.VISIBLE);
 
-                    ((ImageView) view.findViewById(R.id.firstLayoutImageView)).setBackground(new IconicsDrawable(getActivity()).icon(Ionicons.Icon.ion_bug).sizeDpX(40).sizeDpY(40).sizeDp(40).color(Color.BLACK));
-                    ((ImageView) view.findViewById(R.id.secondLayoutImageView)).setBackground(new IconicsDrawable(getActivity()).icon(CommunityMaterial.Icon.cmd_rocket).sizeDpX(40).sizeDpY(40).sizeDp(40).color(Color.BLACK));
+                    view.findViewById(R.id.firstLayoutImageView).setBackground(new IconicsDrawable(getActivity()).icon(Ionicons.Icon.ion_bug).sizeDpX(40).sizeDpY(40).sizeDp(40).color(Color.BLACK));
+                    view.findViewById(R.id.secondLayoutImageView).setBackground(new IconicsDrawable(getActivity()).icon(CommunityMaterial.Icon.cmd_rocket).sizeDpX(40).sizeDpY(40).sizeDp(40).color(Color.BLACK));
 
                     ((TextView) view.findViewById(R.id.firstLayoutTextView)).setText(getActivity().getString(R.string.report_bug));
                     ((TextView) view.findViewById(R.id.secondLayoutTextView)).setText(getActivity().getString(R.string.feature_request));
@@ -283,15 +281,15 @@ public class SettingsActivity extends AppCompatActivity {
         Integer[] requests = new Integer[]{10001, 10002, 10003, 10004};
 
         View view = AppGlobals.activity.getLayoutInflater().inflate(R.layout.billing_bottom_sheet_dialog_layout, null);
-        TextView title = ((TextView) view.findViewById(R.id.billing_layout_title));
+        TextView title = view.findViewById(R.id.billing_layout_title);
         title.setText(AppGlobals.activity.getString(R.string.donate_project_title));
         title.setVisibility(View.VISIBLE);
 
         // One drawable instance is used as the background for all four image views.
         IconicsDrawable icon = new IconicsDrawable(AppGlobals.activity).icon(FoundationIcons.Icon.fou_dollar).sizeDpX(40).sizeDpY(40).sizeDp(40).color(Color.BLACK);
         for (int i = 0; i < imageViews.length; i++) {
-            ((ImageView) view.findViewById(imageViews[i])).setBackground(icon);
-            TextView tv = ((TextView) view.findViewById(textViews[i]));
+            view.findViewById(imageViews[i]).setBackground(icon);
+            TextView tv = view.findViewById(textViews[i]);
             // Appends the same AppGlobals.getPrice() value to each label's layout text. The view
             // is inflated fresh on each call, so the text never accumulates across openings.
             tv.setText(tv.getText() + AppGlobals.getPrice());
@@ -362,7 +360,7 @@ public class SettingsActivity extends AppCompatActivity {
                         // A per-iteration copy of i, because the click listener cannot capture the
                         // loop variable.
                         final Integer index = i;
-                        ((LinearLayout) view.findViewById(layout[i])).setOnClickListener(new View.OnClickListener() {
+                        view.findViewById(layout[i]).setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 SKU[0] = SKUs[index];
@@ -381,7 +379,7 @@ public class SettingsActivity extends AppCompatActivity {
                 } else {
                     // When setup fails, every row reports failure instead of starting a purchase.
                     for (Integer integer : layout) {
-                        ((LinearLayout) view.findViewById(integer)).setOnClickListener(new View.OnClickListener() {
+                        view.findViewById(integer).setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 AppGlobals.showSnackbar(AppGlobals.activity, R.id.coordinatorLayout, AppGlobals.activity.getString(R.string.purchase_is_failure));
