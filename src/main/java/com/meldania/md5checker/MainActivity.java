@@ -49,8 +49,8 @@ public class MainActivity extends AppCompatActivity implements FileChooserDialog
     File mFile;
     CheckFile mCheckFile;
 
-    MaterialEditText editText;
-    MaterialEditText editText2;
+    MaterialEditText editTextHash;
+    MaterialEditText editTextExpected;
 
     private Toast mToast;
 
@@ -75,11 +75,11 @@ public class MainActivity extends AppCompatActivity implements FileChooserDialog
         mLaunchCount = SP.getInt("launchCount", 0) + 1;
         mEditor.putInt("launchCount", mLaunchCount).apply();
 
-        editText = findViewById(R.id.edit_Text);
-        editText2 = findViewById(R.id.edit_Text2);
+        editTextHash = findViewById(R.id.edit_Text);
+        editTextExpected = findViewById(R.id.edit_Text2);
         // The hash field is not editable by touch. A tap opens the file chooser and a long press
         // copies the hash.
-        editText.setFocusableInTouchMode(false);
+        editTextHash.setFocusableInTouchMode(false);
 
         // Ask for a rating once the launch count reaches the threshold
         if (mLaunchCount.equals(mLaunchesNumberUntilPrompt) && !mRated) {
@@ -135,14 +135,14 @@ public class MainActivity extends AppCompatActivity implements FileChooserDialog
                     .show();
         }
 
-        editText.setOnClickListener(new View.OnClickListener() {
+        editTextHash.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The old hash and its colours are cleared before a new file is chosen, so a
                 // previous result is not shown against a new file.
-                editText.getText().clear();
-                editText.setTextColor(getResources().getColor(R.color.colorBlack));
-                editText2.setTextColor(getResources().getColor(R.color.colorBlack));
+                editTextHash.getText().clear();
+                editTextHash.setTextColor(getResources().getColor(R.color.colorBlack));
+                editTextExpected.setTextColor(getResources().getColor(R.color.colorBlack));
                 new FileChooserDialog.Builder(MainActivity.this)
                         .initialPath(Environment.getExternalStorageDirectory().getPath())
                         .chooseButton(0)
@@ -150,12 +150,12 @@ public class MainActivity extends AppCompatActivity implements FileChooserDialog
             }
         });
 
-        editText.setOnLongClickListener(new View.OnLongClickListener() {
+        editTextHash.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                if (editText.getText().toString().trim().length() != 0) {
+                if (editTextHash.getText().toString().trim().length() != 0) {
                     ClipboardManager clipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
-                    ClipData clip = ClipData.newPlainText("clip", editText.getText().toString());
+                    ClipData clip = ClipData.newPlainText("clip", editTextHash.getText().toString());
                     clipboard.setPrimaryClip(clip);
                     Toast(getString(R.string.copied_to_clipboard));
                 }
@@ -165,7 +165,7 @@ public class MainActivity extends AppCompatActivity implements FileChooserDialog
             }
         });
 
-        editText2.addTextChangedListener(new TextWatcher() {
+        editTextExpected.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -176,18 +176,18 @@ public class MainActivity extends AppCompatActivity implements FileChooserDialog
                 // The comparison ignores case, so an expected hash typed in uppercase matches the
                 // lowercase hex from HashCode.toString(). Two empty fields also compare equal and
                 // get the match colour.
-                if (editText.getText().toString().equalsIgnoreCase(s.toString())) {
-                    editText.setTextColor(getResources().getColor(R.color.md5_match));
-                    editText2.setTextColor(getResources().getColor(R.color.md5_match));
-                } else if (!editText.getText().toString().equalsIgnoreCase(s.toString())) {
+                if (editTextHash.getText().toString().equalsIgnoreCase(s.toString())) {
+                    editTextHash.setTextColor(getResources().getColor(R.color.md5_match));
+                    editTextExpected.setTextColor(getResources().getColor(R.color.md5_match));
+                } else if (!editTextHash.getText().toString().equalsIgnoreCase(s.toString())) {
                     // While either side is empty, both fields show neutral black instead of the
                     // mismatch colour.
-                    if (editText.getText().length() == 0 || s.length() == 0) {
-                        editText.setTextColor(getResources().getColor(R.color.colorBlack));
-                        editText2.setTextColor(getResources().getColor(R.color.colorBlack));
+                    if (editTextHash.getText().length() == 0 || s.length() == 0) {
+                        editTextHash.setTextColor(getResources().getColor(R.color.colorBlack));
+                        editTextExpected.setTextColor(getResources().getColor(R.color.colorBlack));
                     } else {
-                        editText.setTextColor(getResources().getColor(R.color.md5_mismatch));
-                        editText2.setTextColor(getResources().getColor(R.color.md5_mismatch));
+                        editTextHash.setTextColor(getResources().getColor(R.color.md5_mismatch));
+                        editTextExpected.setTextColor(getResources().getColor(R.color.md5_mismatch));
                     }
                 }
             }
@@ -267,17 +267,17 @@ public class MainActivity extends AppCompatActivity implements FileChooserDialog
                 public void run() {
 
                     mProgress.dismiss();
-                    editText.setText(mMD5);
+                    editTextHash.setText(mMD5);
 
                     // Colours are set only when a hash exists and an expected value was entered.
                     // Otherwise they stay black, as reset when the field was clicked.
-                    if (mMD5 != null && editText2.getText().length() != 0) {
-                        if (mMD5.equalsIgnoreCase(editText2.getText().toString())) {
-                            editText.setTextColor(getResources().getColor(R.color.md5_match));
-                            editText2.setTextColor(getResources().getColor(R.color.md5_match));
+                    if (mMD5 != null && editTextExpected.getText().length() != 0) {
+                        if (mMD5.equalsIgnoreCase(editTextExpected.getText().toString())) {
+                            editTextHash.setTextColor(getResources().getColor(R.color.md5_match));
+                            editTextExpected.setTextColor(getResources().getColor(R.color.md5_match));
                         } else {
-                            editText.setTextColor(getResources().getColor(R.color.md5_mismatch));
-                            editText2.setTextColor(getResources().getColor(R.color.md5_mismatch));
+                            editTextHash.setTextColor(getResources().getColor(R.color.md5_mismatch));
+                            editTextExpected.setTextColor(getResources().getColor(R.color.md5_mismatch));
                         }
                     }
                 }
@@ -314,8 +314,8 @@ public class MainActivity extends AppCompatActivity implements FileChooserDialog
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.settings:
-                Intent mIntent = new Intent(this, SettingsActivity.class);
-                startActivity(mIntent);
+                Intent intent = new Intent(this, SettingsActivity.class);
+                startActivity(intent);
                 break;
         }
         return true;

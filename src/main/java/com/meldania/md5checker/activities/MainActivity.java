@@ -357,10 +357,10 @@ public class MainActivity extends AppCompatActivity implements FileBrowser.FileL
 
         editTextExpected.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
-            public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
+            public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
                 // Enter or the Done action on an empty field expands it back, and returning false
                 // keeps the default handling such as closing the keyboard.
-                if ((keyEvent != null && (keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER)) || (i == EditorInfo.IME_ACTION_DONE)) {
+                if ((keyEvent != null && (keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER)) || (actionId == EditorInfo.IME_ACTION_DONE)) {
                     if (editTextExpected.getText().toString().equals("")) {
                         expandEditText();
                     }

@@ -313,7 +313,7 @@ public class SettingsActivity extends AppCompatActivity {
                 }
             }
         };
-        final BillingHelper.OnQueryInventoryListener QueryInventoryListener = new BillingHelper.OnQueryInventoryListener() {
+        final BillingHelper.OnQueryInventoryListener queryInventoryListener = new BillingHelper.OnQueryInventoryListener() {
             @Override
             public void onQueryInventoryFinished(IabResult result, Inventory inv) {
                 if (billingHelper == null) return;
@@ -341,7 +341,7 @@ public class SettingsActivity extends AppCompatActivity {
                     AppGlobals.showSnackbar(AppGlobals.activity, R.id.coordinatorLayout, AppGlobals.activity.getString(R.string.purchase_is_failure));
                 else {
                     try {
-                        billingHelper.queryInventoryAsync(QueryInventoryListener);
+                        billingHelper.queryInventoryAsync(queryInventoryListener);
                     } catch (BillingHelper.BillingException e) {
                         e.printStackTrace();
                     }
@@ -378,8 +378,8 @@ public class SettingsActivity extends AppCompatActivity {
                     }
                 } else {
                     // When setup fails, every row reports failure instead of starting a purchase.
-                    for (Integer integer : layout) {
-                        view.findViewById(integer).setOnClickListener(new View.OnClickListener() {
+                    for (Integer layoutId : layout) {
+                        view.findViewById(layoutId).setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 AppGlobals.showSnackbar(AppGlobals.activity, R.id.coordinatorLayout, AppGlobals.activity.getString(R.string.purchase_is_failure));
