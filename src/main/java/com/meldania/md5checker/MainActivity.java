@@ -59,8 +59,7 @@ public class MainActivity extends AppCompatActivity implements FileChooserDialog
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        // Mode 0 is MODE_PRIVATE.
-        SP = getSharedPreferences(getPackageName(), 0);
+        SP = getSharedPreferences(getPackageName(), MODE_PRIVATE);
         mEditor = SP.edit();
         mFirstTime = SP.getBoolean("firstTime", true);
         // On the first launch the defaults are written, so this launch's count becomes 1.
@@ -103,7 +102,7 @@ public class MainActivity extends AppCompatActivity implements FileChooserDialog
                                 // it, ActivityNotFoundException is thrown and the https page is
                                 // opened instead.
                                 startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + getPackageName())));
-                            } catch (android.content.ActivityNotFoundException anfe) {
+                            } catch (ActivityNotFoundException anfe) {
                                 startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + getPackageName())));
                             }
                         }
@@ -210,11 +209,6 @@ public class MainActivity extends AppCompatActivity implements FileChooserDialog
     private class CheckFile extends AsyncTask<String, String, Boolean> {
 
         MaterialDialog mProgress;
-        /**
-         * This keeps a reference to the task, because inside the anonymous cancel listener "this"
-         * refers to the listener.
-         */
-        CheckFile checkFile = this;
 
         @Override
         protected void onPreExecute() {
@@ -228,7 +222,7 @@ public class MainActivity extends AppCompatActivity implements FileChooserDialog
                         public void onCancel(DialogInterface dialog) {
                             // Cancelling the dialog cancels the task, and AsyncTask then skips
                             // onPostExecute, so no result is shown.
-                            checkFile.cancel(true);
+                            CheckFile.this.cancel(true);
                             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                         }
                     })

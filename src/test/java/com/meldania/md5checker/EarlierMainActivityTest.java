@@ -31,7 +31,7 @@ import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.time.Duration;
 
-/** The earlier main screen, kept beside the launcher one (job 15). */
+/** The earlier main screen, kept beside the launcher one. */
 @RunWith(RobolectricTestRunner.class)
 public class EarlierMainActivityTest {
 

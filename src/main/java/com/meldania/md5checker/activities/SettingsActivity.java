@@ -168,7 +168,7 @@ public class SettingsActivity extends AppCompatActivity {
                             if (subjectCompiled[0]) {
                                 try {
                                     startActivity(Intent.createChooser(emailIntent, chooserTitle[0]));
-                                } catch (android.content.ActivityNotFoundException ex) {
+                                } catch (ActivityNotFoundException ex) {
                                     AppGlobals.showToast(getActivity(), getString(R.string.no_email_client_found));
                                 }
                                 // Reset so that a later dismiss of the same dialog does not launch
